@@ -125,11 +125,12 @@ public class HuaXia extends Cocos2dxActivity{
 		GameInterface.setLoginListener(this, new GameInterface.ILoginCallback() {
 					@Override
 					public void onResult(int resultCode, String validAccount, Object object) {
-						// Only codes 1 and 2 store the account for GetUserId. Other codes leave
-						// the previous UserId in place.
+						// Only codes 1 and 2 store the account for GetUserId and hand it to
+						// nativeCmccLogin. Other codes leave the previous UserId in place.
 						if (resultCode == 2
 								|| resultCode == 1) {
 							UserId = validAccount;
+							nativeCmccLogin(validAccount);
 							Log.i("HuaXia", validAccount + ":用户登录成功");
 						}
 						if (resultCode == 22
@@ -229,6 +230,7 @@ public class HuaXia extends Cocos2dxActivity{
 				case ORDER_MESSAGE:{
 					orderParams param = (orderParams)msg.obj;
 					Log.e("HuaXia:","param.vacCode:"+param.vacCode+" param.orderId:"+param.orderId);
+					showProgressDialog();
 					GameInterface.doBilling(context, true, true, param.vacCode, param.orderId,
 							payCallback);
 					break;
@@ -397,13 +399,13 @@ public class HuaXia extends Cocos2dxActivity{
 		{
 			fileReader = new FileReader( strFile );
 			BufferedReader br = new BufferedReader( fileReader );
-			// readLine drops line endings, so lines are joined with no separator: "a\nb" comes
-			// back as "ab". A missing file and a read error both return "".
-			String line = br.readLine();
-			while ( line != null )
+			// Read char by char so line breaks come back as written. A missing file and a read
+			// error both return "".
+			int c = br.read();
+			while ( c != -1 )
 			{
-				ret.append( line );
-				line = br.readLine();
+				ret.append( (char) c );
+				c = br.read();
 			}
 			br.close();
 			fileReader.close();

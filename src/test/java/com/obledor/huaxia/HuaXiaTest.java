@@ -197,4 +197,56 @@ public class HuaXiaTest {
 		assertEquals(0, HuaXia.removeFolder(dir));
 		assertEquals(0, HuaXia.isFolderExists(dir));
 	}
+
+	@Test
+	public void payShowsTheWaitDialogAndHandsTheResultToTheGame() throws Exception {
+		start();
+		HuaXia.cmccPay(true, true, "", "001", "", "", "", "order-1");
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+		((HuaXia) HuaXia.InitJNI()).dismissProgressDialog();
+		assertFalse(wait.isShowing());
+
+		GameInterface.payResult = 1;
+		HuaXia.cmccPay(true, true, "", "002", "", "", "", "order-2");
+		shadowOf(Looper.getMainLooper()).idle();
+		GameInterface.payResult = 3;
+		HuaXia.cmccPay(true, true, "", "003", "", "", "", "order-3");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("order-1 1 购买道具失败", "order-2 0 购买道具成功", "order-3 2 购买道具取消"),
+				ShadowHuaXia.calls);
+	}
+
+	@Test
+	public void signInKeepsAndHandsOnOnlyASignedInAccount() throws Exception {
+		GameInterface.loginResult = 2;
+		GameInterface.loginAccount = "player";
+		start();
+		assertEquals("player", HuaXia.GetUserId());
+		assertEquals(Arrays.asList("login player"), ShadowHuaXia.calls);
+
+		GameInterface.loginAccount = "other";
+		GameInterface.loginResult = 22;
+		start();
+		GameInterface.loginResult = 0;
+		start();
+		assertEquals("player", HuaXia.GetUserId());
+		assertEquals(Arrays.asList("login player"), ShadowHuaXia.calls);
+	}
+
+	@Test
+	public void filesGiveBackWhatWasSaved() throws Exception {
+		start();
+		String file = new File(folder.getRoot(), "save.txt").getPath();
+		assertEquals("", HuaXia.getFileContent(file));
+		assertEquals(1, HuaXia.saveFile(file, "old"));
+		assertEquals(1, HuaXia.saveFile(file, "a\nb\r\n"));
+		assertEquals("a\nb\r\n", HuaXia.getFileContent(file));
+		assertEquals(0, HuaXia.saveFile(folder.getRoot() + "/missing/save.txt", "x"));
+		assertEquals(1, HuaXia.isFileExists(file));
+		assertEquals(1, HuaXia.removeFile(file));
+		assertEquals(0, HuaXia.isFileExists(file));
+		assertEquals(0, HuaXia.removeFile(file));
+	}
 }
