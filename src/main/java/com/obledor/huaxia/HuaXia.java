@@ -373,12 +373,10 @@ public class HuaXia extends Cocos2dxActivity{
 		{
 			file.delete();			
 		}
-		try
+		try ( FileWriter fileWriter = new FileWriter( strFile ) )
 		{
 			// Returns 0 on IOException, and by then any old file has already been deleted.
-			FileWriter fileWriter = new FileWriter( strFile );
 			fileWriter.write( strContent );
-			fileWriter.close();			
 		} catch ( IOException e )
 		{
 			return 0;
@@ -394,11 +392,9 @@ public class HuaXia extends Cocos2dxActivity{
 			return new String( "" );
 		}
 		StringBuffer ret = new StringBuffer();		
-		FileReader fileReader;
-		try
+		try ( FileReader fileReader = new FileReader( strFile );
+				BufferedReader br = new BufferedReader( fileReader ) )
 		{
-			fileReader = new FileReader( strFile );
-			BufferedReader br = new BufferedReader( fileReader );
 			// Read char by char so line breaks come back as written. A missing file and a read
 			// error both return "".
 			int c = br.read();
@@ -407,8 +403,6 @@ public class HuaXia extends Cocos2dxActivity{
 				ret.append( (char) c );
 				c = br.read();
 			}
-			br.close();
-			fileReader.close();
 		} catch ( Exception e )
 		{
 			return new String( "" );
