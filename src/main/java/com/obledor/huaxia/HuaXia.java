@@ -50,7 +50,7 @@ public class HuaXia extends Cocos2dxActivity{
 	 */
 	private static int getNetworkType() {  
 		int netType = 0; //没有连接
-     	ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);  
+     	ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
       
 	    // An active network that is not available returns 0 at once. With no active network at
 	    // all, the scan below still runs.
@@ -163,8 +163,7 @@ public class HuaXia extends Cocos2dxActivity{
      * 获取手机的IMEI
      */
     public static String getImei(){
-    	String Imei=((TelephonyManager)HuaXia.staticActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-    	return Imei;
+    	return ((TelephonyManager)staticActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
     
     /**
@@ -389,7 +388,7 @@ public class HuaXia extends Cocos2dxActivity{
 		File file = new File( strFile );
 		if ( !file.exists() )
 		{
-			return new String( "" );
+			return "";
 		}
 		StringBuffer ret = new StringBuffer();		
 		try ( FileReader fileReader = new FileReader( strFile );
@@ -405,7 +404,7 @@ public class HuaXia extends Cocos2dxActivity{
 			}
 		} catch ( Exception e )
 		{
-			return new String( "" );
+			return "";
 		}
 		return ret.toString();
 	}
