@@ -89,10 +89,10 @@ public class HuaXia extends Cocos2dxActivity{
 				Intent intent = null;
 				// API 11 and up use the settings action. Up to 10, the WirelessSettings component
 				// is named directly. The two branches cover every value, so intent is never null.
-				if(Build.VERSION.SDK_INT > 10){
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 					// 3.0以上打开设置界面
 					intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-				}else if(Build.VERSION.SDK_INT <= 10){
+				}else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 					intent = new Intent();
 					ComponentName comp = new ComponentName("com.android.settings","com.android.settings.WirelessSettings");
 					intent.setComponent(comp);
